@@ -4,9 +4,6 @@ import javax.microedition.midlet.MIDlet;
 public final class BoardMIDlet extends MIDlet {
 	private BoardCanvas canvas;
 
-	public BoardMIDlet() {
-	}
-
 	protected void startApp() {
 		if (canvas == null) {
 			Board.initBoard(getClass());
