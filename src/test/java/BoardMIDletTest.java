@@ -98,10 +98,12 @@ public class BoardMIDletTest {
 	}
 
 	private void moveTo(int col, int row) throws InterruptedException {
-		while (canvas.cursorCol != col)
+		for (int i = 0; i < 26 && canvas.cursorCol != col; i++)
 			key(canvas.cursorCol < col ? Canvas.RIGHT : Canvas.LEFT);
-		while (canvas.cursorRow != row)
+		for (int i = 0; i < 26 && canvas.cursorRow != row; i++)
 			key(canvas.cursorRow < row ? Canvas.DOWN : Canvas.UP);
+		assertEquals(col, canvas.cursorCol);
+		assertEquals(row, canvas.cursorRow);
 	}
 
 	/**
