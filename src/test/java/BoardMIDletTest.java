@@ -71,12 +71,14 @@ public class BoardMIDletTest {
 	private static boolean[][][] links() {
 		boolean[][][] links = new boolean[Board.cols][Board.rows][];
 		for (int col = 0; col < Board.cols; col++) {
-			for (int row = 0; row < Board.rows; row++) {
-				Rotor cell = Board.grid[col][row];
-				links[col][row] = new boolean[] {cell.flagA, cell.flagB, cell.flagC, cell.flagD};
-			}
+			for (int row = 0; row < Board.rows; row++)
+				links[col][row] = links(Board.grid[col][row]);
 		}
 		return links;
+	}
+
+	private static boolean[] links(Rotor cell) {
+		return new boolean[] {cell.flagA, cell.flagB, cell.flagC, cell.flagD};
 	}
 
 	private static boolean[] power() {
@@ -119,7 +121,7 @@ public class BoardMIDletTest {
 		for (int row = 0; row < Board.rows; row++) {
 			for (int col = 0; col < Board.cols; col++) {
 				moveTo(col, row);
-				for (int turn = 0; turn < 3 && !Arrays.equals(solved[col][row], links()[col][row]); turn++) {
+				for (int turn = 0; turn < 3 && !Arrays.equals(solved[col][row], links(Board.grid[col][row])); turn++) {
 					key(Canvas.FIRE);
 					if (display.getCurrent() instanceof Alert) {
 						assertEquals(level + 1, canvas.level);
