@@ -52,10 +52,10 @@ public final class Board {
 		for (int ci = 0; ci < 26; ci++) {
 			for (int ri = 0; ri < 26; ri++) {
 				grid[ci][ri].type = 0;
-				grid[ci][ri].flagA = false;
-				grid[ci][ri].flagC = false;
-				grid[ci][ri].flagD = false;
-				grid[ci][ri].flagB = false;
+				grid[ci][ri].linkUp = false;
+				grid[ci][ri].linkDown = false;
+				grid[ci][ri].linkLeft = false;
+				grid[ci][ri].linkRight = false;
 				grid[ci][ri].armed = false;
 			}
 		}
@@ -226,250 +226,250 @@ public final class Board {
 			switch (levelBytes[pos]) {
 			case -77:
 					grid[ci][ri].type = 2;
-					grid[ci][ri].flagA = true;
-					grid[ci][ri].flagC = true;
-					grid[ci][ri].flagD = false;
-					grid[ci][ri].flagB = false;
+					grid[ci][ri].linkUp = true;
+					grid[ci][ri].linkDown = true;
+					grid[ci][ri].linkLeft = false;
+					grid[ci][ri].linkRight = false;
 					ci++;
 				break;
 			case -76:
 					grid[ci][ri].type = 2;
-					grid[ci][ri].flagA = true;
-					grid[ci][ri].flagC = true;
-					grid[ci][ri].flagD = true;
-					grid[ci][ri].flagB = false;
+					grid[ci][ri].linkUp = true;
+					grid[ci][ri].linkDown = true;
+					grid[ci][ri].linkLeft = true;
+					grid[ci][ri].linkRight = false;
 					ci++;
 				break;
 			case -75:
 					grid[ci][ri].type = 1;
-					grid[ci][ri].flagA = false;
-					grid[ci][ri].flagC = false;
-					grid[ci][ri].flagD = true;
-					grid[ci][ri].flagB = false;
+					grid[ci][ri].linkUp = false;
+					grid[ci][ri].linkDown = false;
+					grid[ci][ri].linkLeft = true;
+					grid[ci][ri].linkRight = false;
 					ci++;
 				break;
 			case -74:
 					grid[ci][ri].type = 3;
-					grid[ci][ri].flagA = false;
-					grid[ci][ri].flagC = false;
-					grid[ci][ri].flagD = true;
-					grid[ci][ri].flagB = false;
+					grid[ci][ri].linkUp = false;
+					grid[ci][ri].linkDown = false;
+					grid[ci][ri].linkLeft = true;
+					grid[ci][ri].linkRight = false;
 					ci++;
 				break;
 			case -71:
 					grid[ci][ri].type = 1;
-					grid[ci][ri].flagA = true;
-					grid[ci][ri].flagC = true;
-					grid[ci][ri].flagD = true;
-					grid[ci][ri].flagB = false;
+					grid[ci][ri].linkUp = true;
+					grid[ci][ri].linkDown = true;
+					grid[ci][ri].linkLeft = true;
+					grid[ci][ri].linkRight = false;
 					ci++;
 				break;
 			case -70:
 					grid[ci][ri].type = 1;
-					grid[ci][ri].flagA = true;
-					grid[ci][ri].flagC = true;
-					grid[ci][ri].flagD = false;
-					grid[ci][ri].flagB = false;
+					grid[ci][ri].linkUp = true;
+					grid[ci][ri].linkDown = true;
+					grid[ci][ri].linkLeft = false;
+					grid[ci][ri].linkRight = false;
 					ci++;
 				break;
 			case -69:
 					grid[ci][ri].type = 1;
-					grid[ci][ri].flagA = false;
-					grid[ci][ri].flagC = true;
-					grid[ci][ri].flagD = true;
-					grid[ci][ri].flagB = false;
+					grid[ci][ri].linkUp = false;
+					grid[ci][ri].linkDown = true;
+					grid[ci][ri].linkLeft = true;
+					grid[ci][ri].linkRight = false;
 					ci++;
 				break;
 			case -68:
 					grid[ci][ri].type = 1;
-					grid[ci][ri].flagA = true;
-					grid[ci][ri].flagC = false;
-					grid[ci][ri].flagD = true;
-					grid[ci][ri].flagB = false;
+					grid[ci][ri].linkUp = true;
+					grid[ci][ri].linkDown = false;
+					grid[ci][ri].linkLeft = true;
+					grid[ci][ri].linkRight = false;
 					ci++;
 				break;
 			case -65:
 					grid[ci][ri].type = 2;
-					grid[ci][ri].flagA = false;
-					grid[ci][ri].flagC = true;
-					grid[ci][ri].flagD = true;
-					grid[ci][ri].flagB = false;
+					grid[ci][ri].linkUp = false;
+					grid[ci][ri].linkDown = true;
+					grid[ci][ri].linkLeft = true;
+					grid[ci][ri].linkRight = false;
 					ci++;
 				break;
 			case -64:
 					grid[ci][ri].type = 2;
-					grid[ci][ri].flagA = true;
-					grid[ci][ri].flagC = false;
-					grid[ci][ri].flagD = false;
-					grid[ci][ri].flagB = true;
+					grid[ci][ri].linkUp = true;
+					grid[ci][ri].linkDown = false;
+					grid[ci][ri].linkLeft = false;
+					grid[ci][ri].linkRight = true;
 					ci++;
 				break;
 			case -63:
 					grid[ci][ri].type = 2;
-					grid[ci][ri].flagA = true;
-					grid[ci][ri].flagC = false;
-					grid[ci][ri].flagD = true;
-					grid[ci][ri].flagB = true;
+					grid[ci][ri].linkUp = true;
+					grid[ci][ri].linkDown = false;
+					grid[ci][ri].linkLeft = true;
+					grid[ci][ri].linkRight = true;
 					ci++;
 				break;
 			case -62:
 					grid[ci][ri].type = 2;
-					grid[ci][ri].flagA = false;
-					grid[ci][ri].flagC = true;
-					grid[ci][ri].flagD = true;
-					grid[ci][ri].flagB = true;
+					grid[ci][ri].linkUp = false;
+					grid[ci][ri].linkDown = true;
+					grid[ci][ri].linkLeft = true;
+					grid[ci][ri].linkRight = true;
 					ci++;
 				break;
 			case -61:
 					grid[ci][ri].type = 2;
-					grid[ci][ri].flagA = true;
-					grid[ci][ri].flagC = true;
-					grid[ci][ri].flagD = false;
-					grid[ci][ri].flagB = true;
+					grid[ci][ri].linkUp = true;
+					grid[ci][ri].linkDown = true;
+					grid[ci][ri].linkLeft = false;
+					grid[ci][ri].linkRight = true;
 					ci++;
 				break;
 			case -60:
 					grid[ci][ri].type = 2;
-					grid[ci][ri].flagA = false;
-					grid[ci][ri].flagC = false;
-					grid[ci][ri].flagD = true;
-					grid[ci][ri].flagB = true;
+					grid[ci][ri].linkUp = false;
+					grid[ci][ri].linkDown = false;
+					grid[ci][ri].linkLeft = true;
+					grid[ci][ri].linkRight = true;
 					ci++;
 				break;
 			case -59:
 					grid[ci][ri].type = 2;
-					grid[ci][ri].flagA = true;
-					grid[ci][ri].flagC = true;
-					grid[ci][ri].flagD = true;
-					grid[ci][ri].flagB = true;
+					grid[ci][ri].linkUp = true;
+					grid[ci][ri].linkDown = true;
+					grid[ci][ri].linkLeft = true;
+					grid[ci][ri].linkRight = true;
 					ci++;
 				break;
 			case -58:
 					grid[ci][ri].type = 1;
-					grid[ci][ri].flagA = false;
-					grid[ci][ri].flagC = false;
-					grid[ci][ri].flagD = false;
-					grid[ci][ri].flagB = true;
+					grid[ci][ri].linkUp = false;
+					grid[ci][ri].linkDown = false;
+					grid[ci][ri].linkLeft = false;
+					grid[ci][ri].linkRight = true;
 					ci++;
 				break;
 			case -57:
 					grid[ci][ri].type = 3;
-					grid[ci][ri].flagA = false;
-					grid[ci][ri].flagC = false;
-					grid[ci][ri].flagD = false;
-					grid[ci][ri].flagB = true;
+					grid[ci][ri].linkUp = false;
+					grid[ci][ri].linkDown = false;
+					grid[ci][ri].linkLeft = false;
+					grid[ci][ri].linkRight = true;
 					ci++;
 				break;
 			case -56:
 					grid[ci][ri].type = 1;
-					grid[ci][ri].flagA = true;
-					grid[ci][ri].flagC = false;
-					grid[ci][ri].flagD = false;
-					grid[ci][ri].flagB = true;
+					grid[ci][ri].linkUp = true;
+					grid[ci][ri].linkDown = false;
+					grid[ci][ri].linkLeft = false;
+					grid[ci][ri].linkRight = true;
 					ci++;
 				break;
 			case -55:
 					grid[ci][ri].type = 1;
-					grid[ci][ri].flagA = false;
-					grid[ci][ri].flagC = true;
-					grid[ci][ri].flagD = false;
-					grid[ci][ri].flagB = true;
+					grid[ci][ri].linkUp = false;
+					grid[ci][ri].linkDown = true;
+					grid[ci][ri].linkLeft = false;
+					grid[ci][ri].linkRight = true;
 					ci++;
 				break;
 			case -54:
 					grid[ci][ri].type = 1;
-					grid[ci][ri].flagA = true;
-					grid[ci][ri].flagC = false;
-					grid[ci][ri].flagD = true;
-					grid[ci][ri].flagB = true;
+					grid[ci][ri].linkUp = true;
+					grid[ci][ri].linkDown = false;
+					grid[ci][ri].linkLeft = true;
+					grid[ci][ri].linkRight = true;
 					ci++;
 				break;
 			case -53:
 					grid[ci][ri].type = 1;
-					grid[ci][ri].flagA = false;
-					grid[ci][ri].flagC = true;
-					grid[ci][ri].flagD = true;
-					grid[ci][ri].flagB = true;
+					grid[ci][ri].linkUp = false;
+					grid[ci][ri].linkDown = true;
+					grid[ci][ri].linkLeft = true;
+					grid[ci][ri].linkRight = true;
 					ci++;
 				break;
 			case -52:
 					grid[ci][ri].type = 1;
-					grid[ci][ri].flagA = true;
-					grid[ci][ri].flagC = true;
-					grid[ci][ri].flagD = false;
-					grid[ci][ri].flagB = true;
+					grid[ci][ri].linkUp = true;
+					grid[ci][ri].linkDown = true;
+					grid[ci][ri].linkLeft = false;
+					grid[ci][ri].linkRight = true;
 					ci++;
 				break;
 			case -51:
 					grid[ci][ri].type = 1;
-					grid[ci][ri].flagA = false;
-					grid[ci][ri].flagC = false;
-					grid[ci][ri].flagD = true;
-					grid[ci][ri].flagB = true;
+					grid[ci][ri].linkUp = false;
+					grid[ci][ri].linkDown = false;
+					grid[ci][ri].linkLeft = true;
+					grid[ci][ri].linkRight = true;
 					ci++;
 				break;
 			case -50:
 					grid[ci][ri].type = 1;
-					grid[ci][ri].flagA = true;
-					grid[ci][ri].flagC = true;
-					grid[ci][ri].flagD = true;
-					grid[ci][ri].flagB = true;
+					grid[ci][ri].linkUp = true;
+					grid[ci][ri].linkDown = true;
+					grid[ci][ri].linkLeft = true;
+					grid[ci][ri].linkRight = true;
 					ci++;
 				break;
 			case -49:
 					grid[ci][ri].type = 3;
-					grid[ci][ri].flagA = true;
-					grid[ci][ri].flagC = false;
-					grid[ci][ri].flagD = false;
-					grid[ci][ri].flagB = false;
+					grid[ci][ri].linkUp = true;
+					grid[ci][ri].linkDown = false;
+					grid[ci][ri].linkLeft = false;
+					grid[ci][ri].linkRight = false;
 					ci++;
 				break;
 			case -48:
 					grid[ci][ri].type = 1;
-					grid[ci][ri].flagA = true;
-					grid[ci][ri].flagC = false;
-					grid[ci][ri].flagD = false;
-					grid[ci][ri].flagB = false;
+					grid[ci][ri].linkUp = true;
+					grid[ci][ri].linkDown = false;
+					grid[ci][ri].linkLeft = false;
+					grid[ci][ri].linkRight = false;
 					ci++;
 				break;
 			case -47:
 					grid[ci][ri].type = 3;
-					grid[ci][ri].flagA = false;
-					grid[ci][ri].flagC = true;
-					grid[ci][ri].flagD = false;
-					grid[ci][ri].flagB = false;
+					grid[ci][ri].linkUp = false;
+					grid[ci][ri].linkDown = true;
+					grid[ci][ri].linkLeft = false;
+					grid[ci][ri].linkRight = false;
 					ci++;
 				break;
 			case -46:
 					grid[ci][ri].type = 1;
-					grid[ci][ri].flagA = false;
-					grid[ci][ri].flagC = true;
-					grid[ci][ri].flagD = false;
-					grid[ci][ri].flagB = false;
+					grid[ci][ri].linkUp = false;
+					grid[ci][ri].linkDown = true;
+					grid[ci][ri].linkLeft = false;
+					grid[ci][ri].linkRight = false;
 					ci++;
 				break;
 			case -39:
 					grid[ci][ri].type = 2;
-					grid[ci][ri].flagA = true;
-					grid[ci][ri].flagC = false;
-					grid[ci][ri].flagD = true;
-					grid[ci][ri].flagB = false;
+					grid[ci][ri].linkUp = true;
+					grid[ci][ri].linkDown = false;
+					grid[ci][ri].linkLeft = true;
+					grid[ci][ri].linkRight = false;
 					ci++;
 				break;
 			case -38:
 					grid[ci][ri].type = 2;
-					grid[ci][ri].flagA = false;
-					grid[ci][ri].flagC = true;
-					grid[ci][ri].flagD = false;
-					grid[ci][ri].flagB = true;
+					grid[ci][ri].linkUp = false;
+					grid[ci][ri].linkDown = true;
+					grid[ci][ri].linkLeft = false;
+					grid[ci][ri].linkRight = true;
 					ci++;
 				break;
 			case ' ':   // empty cell
 					grid[ci][ri].type = 0;
-					grid[ci][ri].flagA = false;
-					grid[ci][ri].flagC = false;
-					grid[ci][ri].flagD = false;
-					grid[ci][ri].flagB = false;
+					grid[ci][ri].linkUp = false;
+					grid[ci][ri].linkDown = false;
+					grid[ci][ri].linkLeft = false;
+					grid[ci][ri].linkRight = false;
 					ci++;
 				break;
 			case '\n':  // LF = row separator
@@ -509,35 +509,35 @@ public final class Board {
 	private static final void propagatePower(int ci, int ri) {
 		grid[ci][ri].armed = true;
 		// Linked conductor above → spread into it
-		if (grid[ci][ri].flagA && ri>0 && grid[ci][ri-1].armed==false && grid[ci][ri-1].flagC
+		if (grid[ci][ri].linkUp && ri>0 && grid[ci][ri-1].armed==false && grid[ci][ri-1].linkDown
 				&& grid[ci][ri-1].type==2)
 			propagatePower(ci, ri - 1);
 		// Linked end cell above → power it
-		if (grid[ci][ri].flagA && ri>0 && grid[ci][ri-1].flagC
+		if (grid[ci][ri].linkUp && ri>0 && grid[ci][ri-1].linkDown
 				&& grid[ci][ri-1].type==3)
 			grid[ci][ri-1].armed = true;
 		// Linked conductor below → spread into it
-		if (grid[ci][ri].flagC && ri<rows-1 && grid[ci][ri+1].armed==false && grid[ci][ri+1].flagA
+		if (grid[ci][ri].linkDown && ri<rows-1 && grid[ci][ri+1].armed==false && grid[ci][ri+1].linkUp
 				&& grid[ci][ri+1].type==2)
 			propagatePower(ci, ri + 1);
 		// Linked end cell below → power it
-		if (grid[ci][ri].flagC && ri<rows-1 && grid[ci][ri+1].flagA
+		if (grid[ci][ri].linkDown && ri<rows-1 && grid[ci][ri+1].linkUp
 				&& grid[ci][ri+1].type==3)
 			grid[ci][ri+1].armed = true;
 		// Linked conductor to the left → spread into it
-		if (grid[ci][ri].flagD && ci>0 && grid[ci-1][ri].armed==false && grid[ci-1][ri].flagB
+		if (grid[ci][ri].linkLeft && ci>0 && grid[ci-1][ri].armed==false && grid[ci-1][ri].linkRight
 				&& grid[ci-1][ri].type==2)
 			propagatePower(ci - 1, ri);
 		// Linked end cell to the left → power it
-		if (grid[ci][ri].flagD && ci>0 && grid[ci-1][ri].flagB
+		if (grid[ci][ri].linkLeft && ci>0 && grid[ci-1][ri].linkRight
 				&& grid[ci-1][ri].type==3)
 			grid[ci-1][ri].armed = true;
 		// Linked conductor to the right → spread into it
-		if (grid[ci][ri].flagB && ci<cols-1 && grid[ci+1][ri].armed==false && grid[ci+1][ri].flagD
+		if (grid[ci][ri].linkRight && ci<cols-1 && grid[ci+1][ri].armed==false && grid[ci+1][ri].linkLeft
 				&& grid[ci+1][ri].type==2)
 			propagatePower(ci + 1, ri);
 		// Linked end cell to the right → power it
-		if (grid[ci][ri].flagB && ci<cols-1 && grid[ci+1][ri].flagD
+		if (grid[ci][ri].linkRight && ci<cols-1 && grid[ci+1][ri].linkLeft
 				&& grid[ci+1][ri].type==3)
 			grid[ci+1][ri].armed = true;
 	}
@@ -594,28 +594,28 @@ public final class Board {
 				// Source: re-settle neighbouring end cells that link towards it,
 				// recompute everything when a neighbouring conductor links towards it.
 				int vg = 0;
-				if (ri>0 && grid[ci][ri-1].type==3 && grid[ci][ri-1].flagC) {
+				if (ri>0 && grid[ci][ri-1].type==3 && grid[ci][ri-1].linkDown) {
 					settleCell(ci, ri - 1);
 				}
-				if (ri>0 && grid[ci][ri-1].type==2 && grid[ci][ri-1].flagC) {
+				if (ri>0 && grid[ci][ri-1].type==2 && grid[ci][ri-1].linkDown) {
 					vg = 1;
 				}
-				if (ri<rows-1 && grid[ci][ri+1].type==3 && grid[ci][ri+1].flagA) {
+				if (ri<rows-1 && grid[ci][ri+1].type==3 && grid[ci][ri+1].linkUp) {
 					settleCell(ci, ri + 1);
 				}
-				if (ri<rows-1 && grid[ci][ri+1].type==2 && grid[ci][ri+1].flagA) {
+				if (ri<rows-1 && grid[ci][ri+1].type==2 && grid[ci][ri+1].linkUp) {
 					vg = 1;
 				}
-				if (ci>0 && grid[ci-1][ri].type==3 && grid[ci-1][ri].flagB) {
+				if (ci>0 && grid[ci-1][ri].type==3 && grid[ci-1][ri].linkRight) {
 					settleCell(ci - 1, ri);
 				}
-				if (ci>0 && grid[ci-1][ri].type==2 && grid[ci-1][ri].flagB) {
+				if (ci>0 && grid[ci-1][ri].type==2 && grid[ci-1][ri].linkRight) {
 					vg = 1;
 				}
-				if (ci<cols-1 && grid[ci+1][ri].type==3 && grid[ci+1][ri].flagD) {
+				if (ci<cols-1 && grid[ci+1][ri].type==3 && grid[ci+1][ri].linkLeft) {
 					settleCell(ci + 1, ri);
 				}
-				if (ci<cols-1 && grid[ci+1][ri].type==2 && grid[ci+1][ri].flagD) {
+				if (ci<cols-1 && grid[ci+1][ri].type==2 && grid[ci+1][ri].linkLeft) {
 					vg = 1;
 				}
 				if (vg != 0) {
@@ -643,13 +643,13 @@ public final class Board {
 				// End cell: powered when a linked neighbour is powered
 				// and links back towards it.
 				boolean flag = false;
-				if (grid[ci][ri].flagA && ri>0 && grid[ci][ri-1].armed && grid[ci][ri-1].flagC)
+				if (grid[ci][ri].linkUp && ri>0 && grid[ci][ri-1].armed && grid[ci][ri-1].linkDown)
 					flag = true;
-				if (grid[ci][ri].flagC && ri<rows-1 && grid[ci][ri+1].armed && grid[ci][ri+1].flagA)
+				if (grid[ci][ri].linkDown && ri<rows-1 && grid[ci][ri+1].armed && grid[ci][ri+1].linkUp)
 					flag = true;
-				if (grid[ci][ri].flagD && ci>0 && grid[ci-1][ri].armed && grid[ci-1][ri].flagB)
+				if (grid[ci][ri].linkLeft && ci>0 && grid[ci-1][ri].armed && grid[ci-1][ri].linkRight)
 					flag = true;
-				if (grid[ci][ri].flagB && ci<cols-1 && grid[ci+1][ri].armed && grid[ci+1][ri].flagD)
+				if (grid[ci][ri].linkRight && ci<cols-1 && grid[ci+1][ri].armed && grid[ci+1][ri].linkLeft)
 					flag = true;
 				grid[ci][ri].armed = flag;
 				grid[ci][ri].changed = true;
@@ -700,10 +700,10 @@ public final class Board {
 		for (int ci = 0; ci < cols; ci++) {
 			for (int ri = 0; ri < rows; ri++) {
 				grid[ci][ri].level = grid[ci][ri].type;
-				grid[ci][ri].flipped = grid[ci][ri].flagD;
-				grid[ci][ri].dirty = grid[ci][ri].flagB;
-				grid[ci][ri].enabled = grid[ci][ri].flagA;
-				grid[ci][ri].inverted = grid[ci][ri].flagC;
+				grid[ci][ri].flipped = grid[ci][ri].linkLeft;
+				grid[ci][ri].dirty = grid[ci][ri].linkRight;
+				grid[ci][ri].enabled = grid[ci][ri].linkUp;
+				grid[ci][ri].inverted = grid[ci][ri].linkDown;
 				grid[ci][ri].locked = grid[ci][ri].armed;
 				grid[ci][ri].offset = grid[ci][ri].step;
 			}
@@ -720,10 +720,10 @@ public final class Board {
 		for (int ci = 0; ci < cols; ci++) {
 			for (int ri = 0; ri < rows; ri++) {
 				grid[ci][ri].type = grid[ci][ri].level;
-				grid[ci][ri].flagD = grid[ci][ri].flipped;
-				grid[ci][ri].flagB = grid[ci][ri].dirty;
-				grid[ci][ri].flagA = grid[ci][ri].enabled;
-				grid[ci][ri].flagC = grid[ci][ri].inverted;
+				grid[ci][ri].linkLeft = grid[ci][ri].flipped;
+				grid[ci][ri].linkRight = grid[ci][ri].dirty;
+				grid[ci][ri].linkUp = grid[ci][ri].enabled;
+				grid[ci][ri].linkDown = grid[ci][ri].inverted;
 				grid[ci][ri].armed = grid[ci][ri].locked;
 				grid[ci][ri].step = grid[ci][ri].offset;
 			}
@@ -777,10 +777,10 @@ public final class Board {
 						&& (grid[gx][gy].changed || all)) {
 					grid[gx][gy].changed = false;
 					int ii = 0;
-					boolean a = grid[gx][gy].flagA;
-					boolean b = grid[gx][gy].flagC;
-					boolean c = grid[gx][gy].flagD;
-					boolean d = grid[gx][gy].flagB;
+					boolean a = grid[gx][gy].linkUp;
+					boolean b = grid[gx][gy].linkDown;
+					boolean c = grid[gx][gy].linkLeft;
+					boolean d = grid[gx][gy].linkRight;
 					boolean e = grid[gx][gy].armed;
 					switch (grid[gx][gy].type) {
 					case 1:
@@ -971,10 +971,10 @@ public final class Board {
 		while (ci < cols) {
 			while (ri < rows) {
 				grid[rows - ri - 1][ci].level = grid[ci][ri].type;
-				grid[rows - ri - 1][ci].enabled = grid[ci][ri].flagD;
-				grid[rows - ri - 1][ci].inverted = grid[ci][ri].flagB;
-				grid[rows - ri - 1][ci].flipped = grid[ci][ri].flagC;
-				grid[rows - ri - 1][ci].dirty = grid[ci][ri].flagA;
+				grid[rows - ri - 1][ci].enabled = grid[ci][ri].linkLeft;
+				grid[rows - ri - 1][ci].inverted = grid[ci][ri].linkRight;
+				grid[rows - ri - 1][ci].flipped = grid[ci][ri].linkDown;
+				grid[rows - ri - 1][ci].dirty = grid[ci][ri].linkUp;
 				grid[rows - ri - 1][ci].locked = grid[ci][ri].armed;
 				grid[rows - ri - 1][ci].offset = grid[ci][ri].step;
 				ri++;
@@ -997,23 +997,23 @@ public final class Board {
 		for (int i = 0; i < 5; i++) {
 			int direction;
 			if ((direction = Math.abs(rand.nextInt() % 4)) == 0 && ci > 0 && grid[ci - 1][ri].type == 0) {
-				grid[ci][ri].flagD     = true;
-				grid[ci - 1][ri].flagB = true;
+				grid[ci][ri].linkLeft     = true;
+				grid[ci - 1][ri].linkRight = true;
 				carvePath(ci - 1, ri, rand);
 			}
 			if (direction == 1 && ri > 0 && grid[ci][ri - 1].type == 0) {
-				grid[ci][ri].flagA     = true;
-				grid[ci][ri - 1].flagC = true;
+				grid[ci][ri].linkUp     = true;
+				grid[ci][ri - 1].linkDown = true;
 				carvePath(ci, ri - 1, rand);
 			}
 			if (direction == 2 && ci < lastCol && grid[ci + 1][ri].type == 0) {
-				grid[ci][ri].flagB     = true;
-				grid[ci + 1][ri].flagD = true;
+				grid[ci][ri].linkRight     = true;
+				grid[ci + 1][ri].linkLeft = true;
 				carvePath(ci + 1, ri, rand);
 			}
 			if (direction == 3 && ri < lastRow && grid[ci][ri + 1].type == 0) {
-				grid[ci][ri].flagC     = true;
-				grid[ci][ri + 1].flagA = true;
+				grid[ci][ri].linkDown     = true;
+				grid[ci][ri + 1].linkUp = true;
 				carvePath(ci, ri + 1, rand);
 			}
 		}
@@ -1095,13 +1095,13 @@ public final class Board {
 		for (int ci = 0; ci < cols; ci++) {
 			for (int ri = 0; ri < rows; ri++) {
 				int links = 0;
-				if (grid[ci][ri].flagD)
+				if (grid[ci][ri].linkLeft)
 					links++;
-				if (grid[ci][ri].flagB)
+				if (grid[ci][ri].linkRight)
 					links++;
-				if (grid[ci][ri].flagA)
+				if (grid[ci][ri].linkUp)
 					links++;
-				if (grid[ci][ri].flagC)
+				if (grid[ci][ri].linkDown)
 					links++;
 				if (links == 1 && grid[ci][ri].type == 2)
 					grid[ci][ri].type = 3;
@@ -1114,38 +1114,38 @@ public final class Board {
 				grid[col][row].type = 0;
 				recomputePower();
 				grid[col][row].type = 1;
-				if (grid[col][row].flagD && col > 0 && grid[col - 1][row].flagB
+				if (grid[col][row].linkLeft && col > 0 && grid[col - 1][row].linkRight
 						&& grid[col - 1][row].armed) {
-					grid[col][row].flagD = false;
-					grid[col - 1][row].flagB = false;
+					grid[col][row].linkLeft = false;
+					grid[col - 1][row].linkRight = false;
 				}
-				if (grid[col][row].flagB && col < lastCol && grid[col + 1][row].flagD
+				if (grid[col][row].linkRight && col < lastCol && grid[col + 1][row].linkLeft
 						&& grid[col + 1][row].armed) {
-					grid[col][row].flagB = false;
-					grid[col + 1][row].flagD = false;
+					grid[col][row].linkRight = false;
+					grid[col + 1][row].linkLeft = false;
 				}
-				if (grid[col][row].flagA && row > 0 && grid[col][row - 1].flagC
+				if (grid[col][row].linkUp && row > 0 && grid[col][row - 1].linkDown
 						&& grid[col][row - 1].armed) {
-					grid[col][row].flagA = false;
-					grid[col][row - 1].flagC = false;
+					grid[col][row].linkUp = false;
+					grid[col][row - 1].linkDown = false;
 				}
-				if (grid[col][row].flagC && row < lastRow && grid[col][row + 1].flagA
+				if (grid[col][row].linkDown && row < lastRow && grid[col][row + 1].linkUp
 						&& grid[col][row + 1].armed) {
-					grid[col][row].flagC = false;
-					grid[col][row + 1].flagA = false;
+					grid[col][row].linkDown = false;
+					grid[col][row + 1].linkUp = false;
 				}
 			}
 		}
 		for (int ci = 0; ci < cols; ci++) {
 			for (int ri = 0; ri < rows; ri++) {
 				int links = 0;
-				if (grid[ci][ri].flagD)
+				if (grid[ci][ri].linkLeft)
 					links++;
-				if (grid[ci][ri].flagB)
+				if (grid[ci][ri].linkRight)
 					links++;
-				if (grid[ci][ri].flagA)
+				if (grid[ci][ri].linkUp)
 					links++;
-				if (grid[ci][ri].flagC)
+				if (grid[ci][ri].linkDown)
 					links++;
 				if (links == 1 && grid[ci][ri].type == 2)
 					grid[ci][ri].type = 3;
@@ -1165,13 +1165,13 @@ public final class Board {
 						} while (dirA == dirB);
 						grid[ci][ri].type = 2;
 						if (dirA == 0 || dirB == 0 || dirC == 0)
-							grid[ci][ri].flagD = true;
+							grid[ci][ri].linkLeft = true;
 						if (dirA == 1 || dirB == 1 || dirC == 1)
-							grid[ci][ri].flagB = true;
+							grid[ci][ri].linkRight = true;
 						if (dirA == 2 || dirB == 2 || dirC == 2)
-							grid[ci][ri].flagA = true;
+							grid[ci][ri].linkUp = true;
 						if (dirA == 3 || dirB == 3 || dirC == 3)
-							grid[ci][ri].flagC = true;
+							grid[ci][ri].linkDown = true;
 					}
 				}
 			}
@@ -1185,13 +1185,13 @@ public final class Board {
 				int col = Math.abs(rand.nextInt() % lastCol);
 				int row = Math.abs(rand.nextInt() % lastRow);
 				if (dir == 0)
-					grid[col][row].flagD = true;
+					grid[col][row].linkLeft = true;
 				if (dir == 1)
-					grid[col][row].flagB = true;
+					grid[col][row].linkRight = true;
 				if (dir == 2)
-					grid[col][row].flagA = true;
+					grid[col][row].linkUp = true;
 				if (dir == 3)
-					grid[col][row].flagC = true;
+					grid[col][row].linkDown = true;
 			}
 		}
 		recomputePower();

@@ -3,11 +3,11 @@ public final class Rotor {
     public boolean changed;
     public boolean dirty;
 
-    // four flags rotated as a ring by shiftLeft/shiftRight
-    public boolean flagA;
-    public boolean flagB;
-    public boolean flagC;
-    public boolean flagD;
+    // links to the four neighbours, rotated as a ring by shiftLeft/shiftRight
+    public boolean linkUp;
+    public boolean linkRight;
+    public boolean linkDown;
+    public boolean linkLeft;
 
     public byte type;
 
@@ -22,10 +22,10 @@ public final class Rotor {
     public Rotor() {
         level = 0;
         changed = true;
-        flagA = false;
-        flagB = false;
-        flagC = false;
-        flagD = false;
+        linkUp = false;
+        linkRight = false;
+        linkDown = false;
+        linkLeft = false;
         armed = false;
         step = 1;
     }
@@ -46,23 +46,23 @@ public final class Rotor {
     }
 
     public final void shiftLeft() {
-        boolean temp = flagA;
+        boolean temp = linkUp;
 
-        flagA = flagB;
-        flagB = flagC;
-        flagC = flagD;
-        flagD = temp;
+        linkUp = linkRight;
+        linkRight = linkDown;
+        linkDown = linkLeft;
+        linkLeft = temp;
 
         changed = true;
     }
 
     public final void shiftRight() {
-        boolean temp = flagA;
+        boolean temp = linkUp;
 
-        flagA = flagD;
-        flagD = flagC;
-        flagC = flagB;
-        flagB = temp;
+        linkUp = linkLeft;
+        linkLeft = linkDown;
+        linkDown = linkRight;
+        linkRight = temp;
 
         changed = true;
     }

@@ -78,7 +78,7 @@ public class BoardMIDletTest {
 	}
 
 	private static boolean[] links(Rotor cell) {
-		return new boolean[] {cell.flagA, cell.flagB, cell.flagC, cell.flagD};
+		return new boolean[] {cell.linkUp, cell.linkRight, cell.linkDown, cell.linkLeft};
 	}
 
 	private static boolean[] power() {
@@ -225,10 +225,10 @@ public class BoardMIDletTest {
 		boolean[] before = links()[0][0];
 		key(Canvas.FIRE);
 		Rotor cell = Board.grid[0][0];
-		assertEquals(before[0], cell.flagB);
-		assertEquals(before[1], cell.flagC);
-		assertEquals(before[2], cell.flagD);
-		assertEquals(before[3], cell.flagA);
+		assertEquals(before[0], cell.linkRight);
+		assertEquals(before[1], cell.linkDown);
+		assertEquals(before[2], cell.linkLeft);
+		assertEquals(before[3], cell.linkUp);
 		assertFalse(cell.changed);
 		boolean[] power = power();
 		Board.recomputePower();

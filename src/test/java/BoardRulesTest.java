@@ -25,10 +25,10 @@ public class BoardRulesTest {
 	private static Rotor cell(int col, int row, int type, String links) {
 		Rotor cell = Board.grid[col][row];
 		cell.type = (byte) type;
-		cell.flagA = links.indexOf('U') >= 0;
-		cell.flagB = links.indexOf('R') >= 0;
-		cell.flagC = links.indexOf('D') >= 0;
-		cell.flagD = links.indexOf('L') >= 0;
+		cell.linkUp = links.indexOf('U') >= 0;
+		cell.linkRight = links.indexOf('R') >= 0;
+		cell.linkDown = links.indexOf('D') >= 0;
+		cell.linkLeft = links.indexOf('L') >= 0;
 		return cell;
 	}
 
