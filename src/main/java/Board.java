@@ -56,7 +56,7 @@ public final class Board {
 				grid[ci][ri].linkDown = false;
 				grid[ci][ri].linkLeft = false;
 				grid[ci][ri].linkRight = false;
-				grid[ci][ri].armed = false;
+				grid[ci][ri].powered = false;
 			}
 		}
 	}
@@ -507,59 +507,59 @@ public final class Board {
 	 * end cells (type 3) directly.
 	 */
 	private static final void propagatePower(int ci, int ri) {
-		grid[ci][ri].armed = true;
+		grid[ci][ri].powered = true;
 		// Linked conductor above → spread into it
-		if (grid[ci][ri].linkUp && ri>0 && grid[ci][ri-1].armed==false && grid[ci][ri-1].linkDown
+		if (grid[ci][ri].linkUp && ri>0 && grid[ci][ri-1].powered==false && grid[ci][ri-1].linkDown
 				&& grid[ci][ri-1].type==2)
 			propagatePower(ci, ri - 1);
 		// Linked end cell above → power it
 		if (grid[ci][ri].linkUp && ri>0 && grid[ci][ri-1].linkDown
 				&& grid[ci][ri-1].type==3)
-			grid[ci][ri-1].armed = true;
+			grid[ci][ri-1].powered = true;
 		// Linked conductor below → spread into it
-		if (grid[ci][ri].linkDown && ri<rows-1 && grid[ci][ri+1].armed==false && grid[ci][ri+1].linkUp
+		if (grid[ci][ri].linkDown && ri<rows-1 && grid[ci][ri+1].powered==false && grid[ci][ri+1].linkUp
 				&& grid[ci][ri+1].type==2)
 			propagatePower(ci, ri + 1);
 		// Linked end cell below → power it
 		if (grid[ci][ri].linkDown && ri<rows-1 && grid[ci][ri+1].linkUp
 				&& grid[ci][ri+1].type==3)
-			grid[ci][ri+1].armed = true;
+			grid[ci][ri+1].powered = true;
 		// Linked conductor to the left → spread into it
-		if (grid[ci][ri].linkLeft && ci>0 && grid[ci-1][ri].armed==false && grid[ci-1][ri].linkRight
+		if (grid[ci][ri].linkLeft && ci>0 && grid[ci-1][ri].powered==false && grid[ci-1][ri].linkRight
 				&& grid[ci-1][ri].type==2)
 			propagatePower(ci - 1, ri);
 		// Linked end cell to the left → power it
 		if (grid[ci][ri].linkLeft && ci>0 && grid[ci-1][ri].linkRight
 				&& grid[ci-1][ri].type==3)
-			grid[ci-1][ri].armed = true;
+			grid[ci-1][ri].powered = true;
 		// Linked conductor to the right → spread into it
-		if (grid[ci][ri].linkRight && ci<cols-1 && grid[ci+1][ri].armed==false && grid[ci+1][ri].linkLeft
+		if (grid[ci][ri].linkRight && ci<cols-1 && grid[ci+1][ri].powered==false && grid[ci+1][ri].linkLeft
 				&& grid[ci+1][ri].type==2)
 			propagatePower(ci + 1, ri);
 		// Linked end cell to the right → power it
 		if (grid[ci][ri].linkRight && ci<cols-1 && grid[ci+1][ri].linkLeft
 				&& grid[ci+1][ri].type==3)
-			grid[ci+1][ri].armed = true;
+			grid[ci+1][ri].powered = true;
 	}
 
 	/**
-	 * Recomputes the "armed" (power) state for every cell in the grid.
-	 * (1) Save current armed states (for render change detection)
-	 * (2) Zero out armed on all non-source cells
+	 * Recomputes the "powered" state for every cell in the grid.
+	 * (1) Save current powered states (for render change detection)
+	 * (2) Zero out powered on all non-source cells
 	 * (3) Propagate from every source via flood-fill
 	 */
 	public static final void recomputePower()
 	{
-		// Snapshot old armed state so changed cells can be marked for redraw.
+		// Snapshot old powered state so changed cells can be marked for redraw.
 		for (int ci = 0; ci < cols; ci++) {
 			for (int ri = 0; ri < rows; ri++)
-				grid[ci][ri].locked = grid[ci][ri].armed;
+				grid[ci][ri].savedPowered = grid[ci][ri].powered;
 		}
-		// Clear armed on all cells except sources (they're the propagation seeds)
+		// Clear powered on all cells except sources (they're the propagation seeds)
 		for (int ci = 0; ci < cols; ci++) {
 			for (int ri = 0; ri < rows; ri++) {
 				if (grid[ci][ri].type != 1)
-					grid[ci][ri].armed = false;
+					grid[ci][ri].powered = false;
 			}
 		}
 		// Flood-fill from each source
@@ -572,7 +572,7 @@ public final class Board {
 		// Mark changed cells so draw() redraws only those
 		for (int ci = 0; ci < cols; ci++) {
 			for (int ri = 0; ri < rows; ri++) {
-				if (grid[ci][ri].locked != grid[ci][ri].armed)
+				if (grid[ci][ri].savedPowered != grid[ci][ri].powered)
 					grid[ci][ri].changed = true;
 			}
 		}
@@ -627,13 +627,13 @@ public final class Board {
 			case 2: {
 				// Conductor: recompute when any neighbour is powered
 				int vg = 0;
-				if (ri>0 && grid[ci][ri-1].armed)
+				if (ri>0 && grid[ci][ri-1].powered)
 					vg = 1;
-				if (ri<rows-1 && grid[ci][ri+1].armed)
+				if (ri<rows-1 && grid[ci][ri+1].powered)
 					vg = 1;
-				if (ci>0 && grid[ci-1][ri].armed)
+				if (ci>0 && grid[ci-1][ri].powered)
 					vg = 1;
-				if (ci<cols-1 && grid[ci+1][ri].armed)
+				if (ci<cols-1 && grid[ci+1][ri].powered)
 					vg = 1;
 				if (vg != 0)
 					recomputePower();
@@ -643,15 +643,15 @@ public final class Board {
 				// End cell: powered when a linked neighbour is powered
 				// and links back towards it.
 				boolean flag = false;
-				if (grid[ci][ri].linkUp && ri>0 && grid[ci][ri-1].armed && grid[ci][ri-1].linkDown)
+				if (grid[ci][ri].linkUp && ri>0 && grid[ci][ri-1].powered && grid[ci][ri-1].linkDown)
 					flag = true;
-				if (grid[ci][ri].linkDown && ri<rows-1 && grid[ci][ri+1].armed && grid[ci][ri+1].linkUp)
+				if (grid[ci][ri].linkDown && ri<rows-1 && grid[ci][ri+1].powered && grid[ci][ri+1].linkUp)
 					flag = true;
-				if (grid[ci][ri].linkLeft && ci>0 && grid[ci-1][ri].armed && grid[ci-1][ri].linkRight)
+				if (grid[ci][ri].linkLeft && ci>0 && grid[ci-1][ri].powered && grid[ci-1][ri].linkRight)
 					flag = true;
-				if (grid[ci][ri].linkRight && ci<cols-1 && grid[ci+1][ri].armed && grid[ci+1][ri].linkLeft)
+				if (grid[ci][ri].linkRight && ci<cols-1 && grid[ci+1][ri].powered && grid[ci+1][ri].linkLeft)
 					flag = true;
-				grid[ci][ri].armed = flag;
+				grid[ci][ri].powered = flag;
 				grid[ci][ri].changed = true;
 				return;
 			}
@@ -665,14 +665,14 @@ public final class Board {
 	 */
 	public static final boolean isSolved()
 	{
-		boolean isArmed = true;
+		boolean allPowered = true;
 		for (int ci = 0; ci < cols; ci++) {
 			for (int ri = 0; ri < rows; ri++) {
-				if (grid[ci][ri].type == 3 && !grid[ci][ri].armed)
-					isArmed = false;
+				if (grid[ci][ri].type == 3 && !grid[ci][ri].powered)
+					allPowered = false;
 			}
 		}
-		return isArmed;
+		return allPowered;
 	}
 
 	/** Returns true if no end cell or conductor is powered. */
@@ -682,7 +682,7 @@ public final class Board {
 		for (int ci = 0; ci < cols; ci++) {
 			for (int ri = 0; ri < rows; ri++) {
 				if ((grid[ci][ri].type == 3 || grid[ci][ri].type == 2)
-						&& grid[ci][ri].armed)
+						&& grid[ci][ri].powered)
 					isEmpty = false;
 			}
 		}
@@ -699,13 +699,13 @@ public final class Board {
 	{
 		for (int ci = 0; ci < cols; ci++) {
 			for (int ri = 0; ri < rows; ri++) {
-				grid[ci][ri].level = grid[ci][ri].type;
-				grid[ci][ri].flipped = grid[ci][ri].linkLeft;
-				grid[ci][ri].dirty = grid[ci][ri].linkRight;
-				grid[ci][ri].enabled = grid[ci][ri].linkUp;
-				grid[ci][ri].inverted = grid[ci][ri].linkDown;
-				grid[ci][ri].locked = grid[ci][ri].armed;
-				grid[ci][ri].offset = grid[ci][ri].step;
+				grid[ci][ri].savedType = grid[ci][ri].type;
+				grid[ci][ri].savedLeft = grid[ci][ri].linkLeft;
+				grid[ci][ri].savedRight = grid[ci][ri].linkRight;
+				grid[ci][ri].savedUp = grid[ci][ri].linkUp;
+				grid[ci][ri].savedDown = grid[ci][ri].linkDown;
+				grid[ci][ri].savedPowered = grid[ci][ri].powered;
+				grid[ci][ri].savedStep = grid[ci][ri].step;
 			}
 		}
 	}
@@ -719,13 +719,13 @@ public final class Board {
 	{
 		for (int ci = 0; ci < cols; ci++) {
 			for (int ri = 0; ri < rows; ri++) {
-				grid[ci][ri].type = grid[ci][ri].level;
-				grid[ci][ri].linkLeft = grid[ci][ri].flipped;
-				grid[ci][ri].linkRight = grid[ci][ri].dirty;
-				grid[ci][ri].linkUp = grid[ci][ri].enabled;
-				grid[ci][ri].linkDown = grid[ci][ri].inverted;
-				grid[ci][ri].armed = grid[ci][ri].locked;
-				grid[ci][ri].step = grid[ci][ri].offset;
+				grid[ci][ri].type = grid[ci][ri].savedType;
+				grid[ci][ri].linkLeft = grid[ci][ri].savedLeft;
+				grid[ci][ri].linkRight = grid[ci][ri].savedRight;
+				grid[ci][ri].linkUp = grid[ci][ri].savedUp;
+				grid[ci][ri].linkDown = grid[ci][ri].savedDown;
+				grid[ci][ri].powered = grid[ci][ri].savedPowered;
+				grid[ci][ri].step = grid[ci][ri].savedStep;
 			}
 		}
 	}
@@ -781,7 +781,7 @@ public final class Board {
 					boolean b = grid[gx][gy].linkDown;
 					boolean c = grid[gx][gy].linkLeft;
 					boolean d = grid[gx][gy].linkRight;
-					boolean e = grid[gx][gy].armed;
+					boolean e = grid[gx][gy].powered;
 					switch (grid[gx][gy].type) {
 					case 1:
 						if (a && !b && !c && !d)
@@ -970,13 +970,13 @@ public final class Board {
 		ri = 0;
 		while (ci < cols) {
 			while (ri < rows) {
-				grid[rows - ri - 1][ci].level = grid[ci][ri].type;
-				grid[rows - ri - 1][ci].enabled = grid[ci][ri].linkLeft;
-				grid[rows - ri - 1][ci].inverted = grid[ci][ri].linkRight;
-				grid[rows - ri - 1][ci].flipped = grid[ci][ri].linkDown;
-				grid[rows - ri - 1][ci].dirty = grid[ci][ri].linkUp;
-				grid[rows - ri - 1][ci].locked = grid[ci][ri].armed;
-				grid[rows - ri - 1][ci].offset = grid[ci][ri].step;
+				grid[rows - ri - 1][ci].savedType = grid[ci][ri].type;
+				grid[rows - ri - 1][ci].savedUp = grid[ci][ri].linkLeft;
+				grid[rows - ri - 1][ci].savedDown = grid[ci][ri].linkRight;
+				grid[rows - ri - 1][ci].savedLeft = grid[ci][ri].linkDown;
+				grid[rows - ri - 1][ci].savedRight = grid[ci][ri].linkUp;
+				grid[rows - ri - 1][ci].savedPowered = grid[ci][ri].powered;
+				grid[rows - ri - 1][ci].savedStep = grid[ci][ri].step;
 				ri++;
 			}
 			ci++;
@@ -1091,7 +1091,7 @@ public final class Board {
 		int startRow = Math.abs(rand.nextInt() % lastRow);
 		carvePath(startCol, startRow, rand);
 		grid[startCol][startRow].type = 1;
-		grid[startCol][startRow].armed = true;
+		grid[startCol][startRow].powered = true;
 		for (int ci = 0; ci < cols; ci++) {
 			for (int ri = 0; ri < rows; ri++) {
 				int links = 0;
@@ -1115,22 +1115,22 @@ public final class Board {
 				recomputePower();
 				grid[col][row].type = 1;
 				if (grid[col][row].linkLeft && col > 0 && grid[col - 1][row].linkRight
-						&& grid[col - 1][row].armed) {
+						&& grid[col - 1][row].powered) {
 					grid[col][row].linkLeft = false;
 					grid[col - 1][row].linkRight = false;
 				}
 				if (grid[col][row].linkRight && col < lastCol && grid[col + 1][row].linkLeft
-						&& grid[col + 1][row].armed) {
+						&& grid[col + 1][row].powered) {
 					grid[col][row].linkRight = false;
 					grid[col + 1][row].linkLeft = false;
 				}
 				if (grid[col][row].linkUp && row > 0 && grid[col][row - 1].linkDown
-						&& grid[col][row - 1].armed) {
+						&& grid[col][row - 1].powered) {
 					grid[col][row].linkUp = false;
 					grid[col][row - 1].linkDown = false;
 				}
 				if (grid[col][row].linkDown && row < lastRow && grid[col][row + 1].linkUp
-						&& grid[col][row + 1].armed) {
+						&& grid[col][row + 1].powered) {
 					grid[col][row].linkDown = false;
 					grid[col][row + 1].linkUp = false;
 				}

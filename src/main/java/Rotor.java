@@ -1,7 +1,7 @@
 public final class Rotor {
-    public byte level;
+    public byte savedType;
     public boolean changed;
-    public boolean dirty;
+    public boolean savedRight;
 
     // links to the four neighbours, rotated as a ring by shiftLeft/shiftRight
     public boolean linkUp;
@@ -11,22 +11,22 @@ public final class Rotor {
 
     public byte type;
 
-    public boolean inverted;
-    public boolean flipped;
-    public boolean enabled;
-    public boolean armed;
+    public boolean savedDown;
+    public boolean savedLeft;
+    public boolean savedUp;
+    public boolean powered;
     public int step;
-    public int offset;
-    public boolean locked;
+    public int savedStep;
+    public boolean savedPowered;
 
     public Rotor() {
-        level = 0;
+        savedType = 0;
         changed = true;
         linkUp = false;
         linkRight = false;
         linkDown = false;
         linkLeft = false;
-        armed = false;
+        powered = false;
         step = 1;
     }
 

@@ -85,7 +85,7 @@ public class BoardMIDletTest {
 		boolean[] power = new boolean[Board.cols * Board.rows];
 		for (int col = 0; col < Board.cols; col++) {
 			for (int row = 0; row < Board.rows; row++)
-				power[col * Board.rows + row] = Board.grid[col][row].armed;
+				power[col * Board.rows + row] = Board.grid[col][row].powered;
 		}
 		return power;
 	}

@@ -40,20 +40,20 @@ public class BoardRulesTest {
 		Rotor end = cell(2, 1, 3, "L");
 		Rotor below = cell(0, 1, 3, "U");
 		Board.recomputePower();
-		assertTrue(first.armed && second.armed && end.armed);
-		assertFalse(below.armed);
+		assertTrue(first.powered && second.powered && end.powered);
+		assertFalse(below.powered);
 		assertFalse(Board.isSolved());
 		assertFalse(Board.noActiveTerminals());
 
 		cell(0, 0, 1, "RD");
 		Board.recomputePower();
-		assertTrue(below.armed);
+		assertTrue(below.powered);
 		assertTrue(Board.isSolved());
 
 		cell(1, 1, 2, "DR");
 		Board.recomputePower();
-		assertFalse(second.armed || end.armed);
-		assertTrue(first.armed && below.armed);
+		assertFalse(second.powered || end.powered);
+		assertTrue(first.powered && below.powered);
 
 		cell(0, 0, 1, "");
 		Board.recomputePower();
@@ -71,24 +71,24 @@ public class BoardRulesTest {
 		Rotor turned = cell(1, 4, 2, "UD");
 		Rotor turnedEnd = cell(2, 4, 3, "L");
 		Board.recomputePower();
-		assertFalse(end.armed || wire.armed || wireEnd.armed || turned.armed || turnedEnd.armed);
+		assertFalse(end.powered || wire.powered || wireEnd.powered || turned.powered || turnedEnd.powered);
 
 		// a source turned towards an end cell powers it
 		Board.rotateCell(0, 0, 1);
-		assertTrue(end.armed);
+		assertTrue(end.powered);
 		// an end cell turned away from its source loses power
 		Board.rotateCell(1, 0, 1);
-		assertFalse(end.armed);
+		assertFalse(end.powered);
 		// a source turned towards a conductor powers all behind it
 		Board.rotateCell(0, 2, 1);
-		assertTrue(wire.armed && wireEnd.armed);
+		assertTrue(wire.powered && wireEnd.powered);
 		// an empty cell changes nothing, not even a stale power state
-		turnedEnd.armed = true;
+		turnedEnd.powered = true;
 		Board.settleCell(2, 0);
-		assertTrue(turnedEnd.armed);
+		assertTrue(turnedEnd.powered);
 		// a conductor turned beside a powered cell carries power on
 		Board.rotateCell(1, 4, 1);
-		assertTrue(turned.armed && turnedEnd.armed);
+		assertTrue(turned.powered && turnedEnd.powered);
 	}
 
 	@Test
