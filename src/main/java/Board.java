@@ -22,7 +22,7 @@ public final class Board {
 	public static int originY;
 	public static int scrollCol;
 	public static int scrollRow;
-	public static int showMinimap;
+	public static int showScrollBars;
 	public static int style;
 	public static boolean initialized;
 	public static boolean hasAnimFrames;
@@ -34,7 +34,7 @@ public final class Board {
 		tileImages = new Image[66];
 		viewCols = 5; viewRows = 5;
 		scrollCol = 0; scrollRow = 0;
-		showMinimap = 0;
+		showScrollBars = 0;
 		style = 2;
 		initialized = false;
 		hasAnimFrames = true;
@@ -77,27 +77,27 @@ public final class Board {
 	private static final int loadSpriteStrip(String sheetName, int tileW, int tileH,
 		int outputIdx, Image[] out, Class caller) throws Exception
 	{
-		int scrollOffsetX;
-		int scrollOffsetY;
+		int sheetX;
+		int sheetY;
 		Image stripImage = ImageLoader.loadImage(caller, sheetName);
 		if (stripImage == null) {
 			Exception e = new Exception("Error1!");
 		}
-		scrollOffsetX = 0;
-		scrollOffsetY = 0;
+		sheetX = 0;
+		sheetY = 0;
 		try {
 			do {
 				out[outputIdx] = Image.createImage(tileW, tileH);
 				Graphics g = out[outputIdx].getGraphics();
 				g.setClip(0, 0, tileW, tileH);
-				g.drawImage(stripImage, -scrollOffsetX, -scrollOffsetY, Graphics.TOP | Graphics.LEFT);
-				scrollOffsetX += tileW;
-				if (scrollOffsetX + tileW > stripImage.getWidth()) {
-					scrollOffsetX = 0;
-					scrollOffsetY += tileH;
+				g.drawImage(stripImage, -sheetX, -sheetY, Graphics.TOP | Graphics.LEFT);
+				sheetX += tileW;
+				if (sheetX + tileW > stripImage.getWidth()) {
+					sheetX = 0;
+					sheetY += tileH;
 				}
 				outputIdx++;
-			} while (scrollOffsetY < stripImage.getHeight());
+			} while (sheetY < stripImage.getHeight());
 		}
 		catch (Exception e) {
 			new Exception("Error2!");
@@ -184,11 +184,11 @@ public final class Board {
 		clearCells();
 		int totalRead = 0;
 		try {
-			InputStream br = caller.getResourceAsStream(
+			InputStream in = caller.getResourceAsStream(
 				new StringBuffer().append("/L").append(Integer.toString(levelNum))
 					.append(".DAT").toString());
 			int n;
-			while ((n = br.read(levelBytes, totalRead, 1)) > 0)
+			while ((n = in.read(levelBytes, totalRead, 1)) > 0)
 				totalRead += n;
 		}
 		catch (Exception e) {
@@ -593,32 +593,32 @@ public final class Board {
 			case 1: {
 				// Source: re-settle neighbouring end cells that link towards it,
 				// recompute everything when a neighbouring conductor links towards it.
-				int vg = 0;
+				int recompute = 0;
 				if (ri>0 && grid[ci][ri-1].type==3 && grid[ci][ri-1].linkDown) {
 					settleCell(ci, ri - 1);
 				}
 				if (ri>0 && grid[ci][ri-1].type==2 && grid[ci][ri-1].linkDown) {
-					vg = 1;
+					recompute = 1;
 				}
 				if (ri<rows-1 && grid[ci][ri+1].type==3 && grid[ci][ri+1].linkUp) {
 					settleCell(ci, ri + 1);
 				}
 				if (ri<rows-1 && grid[ci][ri+1].type==2 && grid[ci][ri+1].linkUp) {
-					vg = 1;
+					recompute = 1;
 				}
 				if (ci>0 && grid[ci-1][ri].type==3 && grid[ci-1][ri].linkRight) {
 					settleCell(ci - 1, ri);
 				}
 				if (ci>0 && grid[ci-1][ri].type==2 && grid[ci-1][ri].linkRight) {
-					vg = 1;
+					recompute = 1;
 				}
 				if (ci<cols-1 && grid[ci+1][ri].type==3 && grid[ci+1][ri].linkLeft) {
 					settleCell(ci + 1, ri);
 				}
 				if (ci<cols-1 && grid[ci+1][ri].type==2 && grid[ci+1][ri].linkLeft) {
-					vg = 1;
+					recompute = 1;
 				}
-				if (vg != 0) {
+				if (recompute != 0) {
 					recomputePower();
 					return;
 				}
@@ -626,16 +626,16 @@ public final class Board {
 				}
 			case 2: {
 				// Conductor: recompute when any neighbour is powered
-				int vg = 0;
+				int recompute = 0;
 				if (ri>0 && grid[ci][ri-1].powered)
-					vg = 1;
+					recompute = 1;
 				if (ri<rows-1 && grid[ci][ri+1].powered)
-					vg = 1;
+					recompute = 1;
 				if (ci>0 && grid[ci-1][ri].powered)
-					vg = 1;
+					recompute = 1;
 				if (ci<cols-1 && grid[ci+1][ri].powered)
-					vg = 1;
-				if (vg != 0)
+					recompute = 1;
+				if (recompute != 0)
 					recomputePower();
 					break;
 			}
@@ -759,7 +759,7 @@ public final class Board {
 
 	/**
 	 * Renders the visible tiles plus a one-cell margin around the view.
-	 * When {@code showMinimap == 1}, scroll bars are drawn along the screen
+	 * When {@code showScrollBars == 1}, scroll bars are drawn along the screen
 	 * edges after a full redraw or when a tile near the view edge was drawn.
 	 *
 	 * @param g    Graphics context to draw into
@@ -768,7 +768,7 @@ public final class Board {
 	 */
 	public static final void draw(Graphics g, boolean all)
 	{
-		boolean edgeTapped = false;
+		boolean edgeDrawn = false;
 		for (int vx = -1; vx < viewCols + 1; vx++) {
 			for (int vy = -1; vy < viewRows + 1; vy++) {
 				int gx = scrollCol + vx;
@@ -776,131 +776,131 @@ public final class Board {
 				if (gx >= 0 && gy >= 0 && gx < cols && gy < rows
 						&& (grid[gx][gy].changed || all)) {
 					grid[gx][gy].changed = false;
-					int ii = 0;
-					boolean a = grid[gx][gy].linkUp;
-					boolean b = grid[gx][gy].linkDown;
-					boolean c = grid[gx][gy].linkLeft;
-					boolean d = grid[gx][gy].linkRight;
-					boolean e = grid[gx][gy].powered;
+					int tile = 0;
+					boolean up = grid[gx][gy].linkUp;
+					boolean down = grid[gx][gy].linkDown;
+					boolean left = grid[gx][gy].linkLeft;
+					boolean right = grid[gx][gy].linkRight;
+					boolean powered = grid[gx][gy].powered;
 					switch (grid[gx][gy].type) {
 					case 1:
-						if (a && !b && !c && !d)
-							ii = 23;
-						if (!a && !b && !c && d)
-							ii = 24;
-						if (!a && b && !c && !d)
-							ii = 25;
-						if (!a && !b && c && !d)
-							ii = 26;
-						if (a && !b && !c && d)
-							ii = 27;
-						if (!a && b && !c && d)
-							ii = 28;
-						if (!a && b && c && !d)
-							ii = 29;
-						if (a && !b && c && !d)
-							ii = 30;
-						if (a && !b && c && d)
-							ii = 31;
-						if (a && b && !c && d)
-							ii = 32;
-						if (!a && b && c && d)
-							ii = 33;
-						if (a && b && c && !d)
-							ii = 34;
-						if (a && b && !c && !d)
-							ii = 35;
-						if (!a && !b && c && d)
-							ii = 36;
-						if (a && b && c && d)
-							ii = 37;
+						if (up && !down && !left && !right)
+							tile = 23;
+						if (!up && !down && !left && right)
+							tile = 24;
+						if (!up && down && !left && !right)
+							tile = 25;
+						if (!up && !down && left && !right)
+							tile = 26;
+						if (up && !down && !left && right)
+							tile = 27;
+						if (!up && down && !left && right)
+							tile = 28;
+						if (!up && down && left && !right)
+							tile = 29;
+						if (up && !down && left && !right)
+							tile = 30;
+						if (up && !down && left && right)
+							tile = 31;
+						if (up && down && !left && right)
+							tile = 32;
+						if (!up && down && left && right)
+							tile = 33;
+						if (up && down && left && !right)
+							tile = 34;
+						if (up && down && !left && !right)
+							tile = 35;
+						if (!up && !down && left && right)
+							tile = 36;
+						if (up && down && left && right)
+							tile = 37;
 						break;
 					case 2:
-						if (!e && a && !b && !c && d)
-							ii = 1;
-						if (!e && !a && b && !c && d)
-							ii = 2;
-						if (!e && !a && b && c && !d)
-							ii = 3;
-						if (!e && a && !b && c && !d)
-							ii = 4;
-						if (!e && a && !b && c && d)
-							ii = 5;
-						if (!e && a && b && !c && d)
-							ii = 6;
-						if (!e && !a && b && c && d)
-							ii = 7;
-						if (!e && a && b && c && !d)
-							ii = 8;
-						if (!e && a && b && !c && !d)
-							ii = 9;
-						if (!e && !a && !b && c && d)
-							ii = 10;
-						if (!e && a && b && c && d)
-							ii = 11;
-						if (e && a && !b && !c && d)
-							ii = 12;
-						if (e && !a && b && !c && d)
-							ii = 13;
-						if (e && !a && b && c && !d)
-							ii = 14;
-						if (e && a && !b && c && !d)
-							ii = 15;
-						if (e && a && !b && c && d)
-							ii = 16;
-						if (e && a && b && !c && d)
-							ii = 17;
-						if (e && !a && b && c && d)
-							ii = 18;
-						if (e && a && b && c && !d)
-							ii = 19;
-						if (e && a && b && !c && !d)
-							ii = 20;
-						if (e && !a && !b && c && d)
-							ii = 21;
-						if (e && a && b && c && d)
-							ii = 22;
+						if (!powered && up && !down && !left && right)
+							tile = 1;
+						if (!powered && !up && down && !left && right)
+							tile = 2;
+						if (!powered && !up && down && left && !right)
+							tile = 3;
+						if (!powered && up && !down && left && !right)
+							tile = 4;
+						if (!powered && up && !down && left && right)
+							tile = 5;
+						if (!powered && up && down && !left && right)
+							tile = 6;
+						if (!powered && !up && down && left && right)
+							tile = 7;
+						if (!powered && up && down && left && !right)
+							tile = 8;
+						if (!powered && up && down && !left && !right)
+							tile = 9;
+						if (!powered && !up && !down && left && right)
+							tile = 10;
+						if (!powered && up && down && left && right)
+							tile = 11;
+						if (powered && up && !down && !left && right)
+							tile = 12;
+						if (powered && !up && down && !left && right)
+							tile = 13;
+						if (powered && !up && down && left && !right)
+							tile = 14;
+						if (powered && up && !down && left && !right)
+							tile = 15;
+						if (powered && up && !down && left && right)
+							tile = 16;
+						if (powered && up && down && !left && right)
+							tile = 17;
+						if (powered && !up && down && left && right)
+							tile = 18;
+						if (powered && up && down && left && !right)
+							tile = 19;
+						if (powered && up && down && !left && !right)
+							tile = 20;
+						if (powered && !up && !down && left && right)
+							tile = 21;
+						if (powered && up && down && left && right)
+							tile = 22;
 						break;
 					case 3:
-						if (!e && a && !b && !c && !d)
-							ii = 38;
-						if (!e && !a && !b && !c && d)
-							ii = 39;
-						if (!e && !a && b && !c && !d)
-							ii = 40;
-						if (!e && !a && !b && c && !d)
-							ii = 41;
-						if (e && a && !b && !c && !d)
-							ii = 42;
-						if (e && !a && !b && !c && d)
-							ii = 43;
-						if (e && !a && b && !c && !d)
-							ii = 44;
-						if (e && !a && !b && c && !d)
-							ii = 45;
-						if (hasAnimFrames && e) {
+						if (!powered && up && !down && !left && !right)
+							tile = 38;
+						if (!powered && !up && !down && !left && right)
+							tile = 39;
+						if (!powered && !up && down && !left && !right)
+							tile = 40;
+						if (!powered && !up && !down && left && !right)
+							tile = 41;
+						if (powered && up && !down && !left && !right)
+							tile = 42;
+						if (powered && !up && !down && !left && right)
+							tile = 43;
+						if (powered && !up && down && !left && !right)
+							tile = 44;
+						if (powered && !up && !down && left && !right)
+							tile = 45;
+						if (hasAnimFrames && powered) {
 							if (grid[gx][gy].step == 2)
-								ii += 4;
+								tile += 4;
 							if (grid[gx][gy].step == 3)
-								ii += 8;
+								tile += 8;
 							if (grid[gx][gy].step == 4)
-								ii += 12;
+								tile += 12;
 							if (grid[gx][gy].step == 5)
-								ii += 16;
+								tile += 16;
 							if (grid[gx][gy].step == 6)
-								ii += 20;
+								tile += 20;
 						}
 						break;
 					}
-					g.drawImage(tileImages[ii], originX + vx * tileWidth,
+					g.drawImage(tileImages[tile], originX + vx * tileWidth,
 							originY + vy * tileHeight, Graphics.TOP | Graphics.LEFT);
 					if (vx <= 1 || vy <= 1 || vx >= viewCols - 1 || vy >= viewRows - 1)
-						edgeTapped = true;
+						edgeDrawn = true;
 				}
 			}
 		}
-		if (all || edgeTapped) {
-			if (showMinimap == 1) {
+		if (all || edgeDrawn) {
+			if (showScrollBars == 1) {
 				/* scroll bars along the screen edges */
 				int cw = g.getClipWidth();
 				int ch = g.getClipHeight();
@@ -923,9 +923,9 @@ public final class Board {
 					totalCols = cols + 2;
 					thumbW = viewCols * 1000 / totalCols * barW / 1000;
 					int colSteps = totalCols - viewCols + 1;
-					int pathStep = (barW - thumbW) / (colSteps - 1);
-					int off = barW - thumbW - pathStep * (colSteps - 1);
-					thumbX = pathStep * (scrollCol + 1) + off * (scrollCol + 2) / colSteps;
+					int colStep = (barW - thumbW) / (colSteps - 1);
+					int colOff = barW - thumbW - colStep * (colSteps - 1);
+					thumbX = colStep * (scrollCol + 1) + colOff * (scrollCol + 2) / colSteps;
 				}
 				int thumbY;
 				int thumbH;
@@ -936,10 +936,10 @@ public final class Board {
 				} else {
 					totalRows = rows + 2;
 					thumbH = viewRows * 1000 / totalRows * barH / 1000;
-					int rowPath = totalRows - viewRows + 1;
-					int stepRows = (barH - thumbH) / (rowPath - 1);
-					int rowOff = barH - thumbH - stepRows * (rowPath - 1);
-					thumbY = stepRows * (scrollRow + 1) + rowOff * (scrollRow + 2) / rowPath;
+					int rowSteps = totalRows - viewRows + 1;
+					int rowStep = (barH - thumbH) / (rowSteps - 1);
+					int rowOff = barH - thumbH - rowStep * (rowSteps - 1);
+					thumbY = rowStep * (scrollRow + 1) + rowOff * (scrollRow + 2) / rowSteps;
 				}
 				g.setColor(0xFF9600);
 				g.fillRect(4 + thumbX, 0, thumbW, 4);
@@ -1053,11 +1053,11 @@ public final class Board {
 	 * generator.  The cell count grows with the level; levels above 25 fill
 	 * empty cells with extra conductors and levels above 40 add extra links.
 	 *
-	 * @param level_num  current level number (drives difficulty + RNG seed)
+	 * @param levelNum  current level number (drives difficulty + RNG seed)
 	 */
-	public static final void generateLevel(int level_num) {
-		SeededRandom rand = new SeededRandom(level_num * 111);
-		int cellCount = level_num * 6;
+	public static final void generateLevel(int levelNum) {
+		SeededRandom rand = new SeededRandom(levelNum * 111);
+		int cellCount = levelNum * 6;
 		if (cellCount < 676) {
 			int side = isqrt(cellCount);
 			int spare = 0;
@@ -1151,7 +1151,7 @@ public final class Board {
 					grid[ci][ri].type = 3;
 			}
 		}
-		if (level_num > 25) {
+		if (levelNum > 25) {
 			for (int ci = 0; ci < cols; ci++) {
 				for (int ri = 0; ri < rows; ri++) {
 					if (grid[ci][ri].type == 0) {
@@ -1176,8 +1176,8 @@ public final class Board {
 				}
 			}
 		}
-		if (level_num > 40) {
-			int extraLinks = (level_num - 30) / 4;
+		if (levelNum > 40) {
+			int extraLinks = (levelNum - 30) / 4;
 			if (extraLinks > 20)
 				extraLinks = 20;
 			for (int n = 0; n < extraLinks; n++) {

@@ -136,7 +136,7 @@ public final class BoardCanvas extends Canvas implements CommandListener {
 			Board.recomputePower();
 		}
 		if (c == barsCommand)
-			Board.showMinimap = 1 - Board.showMinimap;
+			Board.showScrollBars = 1 - Board.showScrollBars;
 		if (c == tilesCommand) {
 			Board.loadFieldSprites(Board.style == 1 ? 2 : 1, getClass());
 			layout();

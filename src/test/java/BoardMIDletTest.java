@@ -262,10 +262,10 @@ public class BoardMIDletTest {
 	@Test
 	public void scrollBarsAreShownAndHidden() throws Exception {
 		command("Scroll bars");
-		assertEquals(1, Board.showMinimap);
+		assertEquals(1, Board.showScrollBars);
 		assertEquals(0xFF9600, pixel(canvas.buffer, 10, 1));
 		command("Scroll bars");
-		assertEquals(0, Board.showMinimap);
+		assertEquals(0, Board.showScrollBars);
 		assertEquals(0x000000, pixel(canvas.buffer, 10, 1));
 	}
 
