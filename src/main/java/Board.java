@@ -81,7 +81,7 @@ public final class Board {
 		int sheetY;
 		Image stripImage = ImageLoader.loadImage(caller, sheetName);
 		if (stripImage == null) {
-			Exception e = new Exception("Error1!");
+			new Exception("Error1!");
 		}
 		sheetX = 0;
 		sheetY = 0;
@@ -126,7 +126,7 @@ public final class Board {
 					.toString()
 			);
 			if (fieldImages[si] == null) {
-				Exception e = new Exception("Error creating field sprite!");
+				new Exception("Error creating field sprite!");
 			}
 			si++;
 		}
@@ -205,8 +205,7 @@ public final class Board {
 		}
 
 		// First two bytes = level number, must match the requested one
-		int nn;
-		if ((nn = (levelBytes[0] - 48) * 10 + (levelBytes[1] - 48)) != levelNum) {
+		if ((levelBytes[0] - 48) * 10 + (levelBytes[1] - 48) != levelNum) {
 			System.out.println(
 				new StringBuffer().append("Invalid level #")
 					.append(Integer.toString(levelNum)).append("!").toString());
@@ -1060,15 +1059,13 @@ public final class Board {
 		int cellCount = levelNum * 6;
 		if (cellCount < 676) {
 			int side = isqrt(cellCount);
-			int spare = 0;
 			do {
 				side++;
 			} while (side / (cellCount / side) <= 3);
 			int maxCols = side - 1;
-			int quotient;
 			do {
 				side--;
-			} while ((quotient = cellCount / side) / side <= 3);
+			} while (cellCount / side / side <= 3);
 			int minCols = side + 1;
 			cols = Math.abs(rand.nextInt() % (maxCols - minCols)) + minCols;
 			if (cols < 5)
