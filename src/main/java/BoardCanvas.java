@@ -17,7 +17,7 @@ public final class BoardCanvas extends Canvas implements CommandListener {
 
 	// off-screen image that Board.draw paints into; its Graphics keeps the full clip
 	final Image buffer;
-	private final Graphics screen;
+	private final Graphics bufferGraphics;
 
 	int level;
 	int cursorCol;
@@ -26,7 +26,7 @@ public final class BoardCanvas extends Canvas implements CommandListener {
 	BoardCanvas(BoardMIDlet midlet) {
 		this.midlet = midlet;
 		buffer = Image.createImage(getWidth(), getHeight());
-		screen = buffer.getGraphics();
+		bufferGraphics = buffer.getGraphics();
 		addCommand(restartCommand);
 		addCommand(barsCommand);
 		addCommand(tilesCommand);
@@ -86,9 +86,9 @@ public final class BoardCanvas extends Canvas implements CommandListener {
 	}
 
 	private void redraw() {
-		screen.setColor(0x0);
-		screen.fillRect(0, 0, getWidth(), getHeight());
-		Board.draw(screen, true);
+		bufferGraphics.setColor(0x0);
+		bufferGraphics.fillRect(0, 0, getWidth(), getHeight());
+		Board.draw(bufferGraphics, true);
 		repaint();
 	}
 
@@ -104,7 +104,7 @@ public final class BoardCanvas extends Canvas implements CommandListener {
 		int action = getGameAction(keyCode);
 		if (keyCode == KEY_NUM1 || action == FIRE) {
 			Board.rotateCell(cursorCol, cursorRow, keyCode == KEY_NUM1 ? -1 : 1);
-			Board.draw(screen, false);
+			Board.draw(bufferGraphics, false);
 			if (Board.isSolved()) {
 				Display.getDisplay(midlet).setCurrent(new Alert(null,
 						new StringBuffer().append("Level ").append(Integer.toString(level))
